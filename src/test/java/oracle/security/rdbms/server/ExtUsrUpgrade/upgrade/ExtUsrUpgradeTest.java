@@ -67,13 +67,14 @@ class ExtUsrUpgradeTest
     return DriverManager.getConnection("jdbc:h2:tcp://" + m_connectString, "system", "manager");
   }
 
-  private Set<String> usersWithPassword(String password) throws Exception
+  // the converted users, each with its external name
+  private Set<String> convertedUsers() throws Exception
   {
     Set<String> users = new TreeSet<>();
     try (Connection c = connect())
     {
       ResultSet rs = c.createStatement().executeQuery(
-        "SELECT USERNAME, EXTERNAL_NAME FROM SYS.DBA_USERS WHERE PASSWORD = '" + password + "'");
+        "SELECT USERNAME, EXTERNAL_NAME FROM SYS.DBA_USERS WHERE PASSWORD = 'EXTERNAL'");
       while (rs.next())
         users.add(rs.getString(1) + " " + rs.getString(2));
     }
@@ -172,7 +173,7 @@ class ExtUsrUpgradeTest
     assertEquals(Set.of("User JONES was converted.", "User MiXed was converted.",
       "User SCOTT was converted."), lines(r.out()));
     assertEquals(Set.of("JONES cn=o'jones", "MiXed cn=mixed", "SCOTT cn=scott,o=example"),
-      usersWithPassword("EXTERNAL"));
+      convertedUsers());
     assertEquals("", runAs("-o").out());
   }
 
@@ -184,7 +185,7 @@ class ExtUsrUpgradeTest
       lines(r.out()));
     assertEquals(Set.of("User ADAMS was not converted.", "User NOBODY does not exist."),
       lines(r.err()));
-    assertEquals(Set.of("JONES cn=o'jones", "MiXed cn=mixed"), usersWithPassword("EXTERNAL"));
+    assertEquals(Set.of("JONES cn=o'jones", "MiXed cn=mixed"), convertedUsers());
   }
 
   @Test
@@ -194,7 +195,7 @@ class ExtUsrUpgradeTest
     Result r = runAs("-f", file.toString());
     assertEquals(Set.of("User JONES was converted.", "User MiXed was converted."),
       lines(r.out()));
-    assertEquals(Set.of("JONES cn=o'jones", "MiXed cn=mixed"), usersWithPassword("EXTERNAL"));
+    assertEquals(Set.of("JONES cn=o'jones", "MiXed cn=mixed"), convertedUsers());
   }
 
   @Test
