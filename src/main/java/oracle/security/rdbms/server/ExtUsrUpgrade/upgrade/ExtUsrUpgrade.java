@@ -99,6 +99,7 @@ public class ExtUsrUpgrade
     else
       name = stmt.enquoteLiteral (n);
 
+    stmt.close();
     return name;  
   }
 
@@ -142,8 +143,20 @@ public class ExtUsrUpgrade
           "EXTERNALLY AS " + e_ename;
 
         cs = m_connection.prepareCall(esql);
-        cs.execute();
-        cs.close();
+        try
+        {
+          cs.execute();
+        }
+        catch (SQLException e)
+        {
+          rs.close();
+          pst.close();
+          throw e;
+        }
+        finally
+        {
+          cs.close();
+        }
         System.out.println(MsgBundle.getMessage("USER") + username +
           MsgBundle.getMessage("CONVERTED"));
       }

@@ -117,9 +117,8 @@ public class ParseCmdLine
           catch (IOException e)
           {
             e.printStackTrace();
-            // An unreadable file stops option parsing early. Arguments after it are skipped, along
-            // with the password and mandatory checks, and the option is left at 'f'.
-            return;
+            // an unreadable file ends the process
+            System.exit(-1);
           }
         }
         else
@@ -237,8 +236,8 @@ public class ParseCmdLine
     StringBuffer  sb = new StringBuffer();
 
     // Names are split on commas. Unquoted characters are uppercased and inner spaces are kept. A
-    // double-quoted part keeps its case and each single quote is doubled. For example, abc,"Mi'x"
-    // gives ABC and Mi''x.
+    // double-quoted part keeps its case, up to the closing quote or the end of the input. For
+    // example, abc,"Mi'x" gives ABC and Mi'x.
     for (int i = 0; i < m_userListIn.length(); i++)
     {
       while (i < m_userListIn.length())
@@ -250,18 +249,10 @@ public class ParseCmdLine
           if (ch == '"')
           {
             i++;
-            // A quote at the very end of the input throws StringIndexOutOfBoundsException here, as
-            // does an unclosed quote at line 459.
-            ch = m_userListIn.charAt(i);
-            while (i < m_userListIn.length() && ch != '"')
+            while (i < m_userListIn.length() && (ch = m_userListIn.charAt(i)) != '"')
             {
-              if (ch == '\'')
-              {
-                sb.append('\'');
-              }
               sb.append(ch);
               i++;
-              ch = m_userListIn.charAt(i);
             }
             i++;
             continue;
