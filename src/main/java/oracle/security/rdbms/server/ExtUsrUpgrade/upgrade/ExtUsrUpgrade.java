@@ -37,11 +37,7 @@ public class ExtUsrUpgrade
       {
         try
         {
-          StringBuffer sb = new StringBuffer();
-          String tmp = rs.getString(1);
-          for (int i = 0; i < tmp.length(); i++)
-            sb.append(tmp.charAt(i));
-          AlterOneUser(sb.toString());
+          AlterOneUser(rs.getString(1));
         }
         catch (SQLException e)
         {

@@ -336,11 +336,10 @@ public class ParseCmdLine
       "oracle.security.client.password";
 
     String passwdStr = null;
-    String walLocation = walletLocation;
 
     try
     {
-      OracleSecretStore oss = initialize(walLocation);
+      OracleSecretStore oss = initialize(walletLocation);
       // The alias's stored connect string is matched ignoring case. The password is then read from
       // the entry with the same key suffix. If several entries match, the last one wins. If none
       // match, null is returned and the missing-parameters check catches it.
