@@ -129,7 +129,7 @@ public class ExtUsrUpgrade
       ename  = rs.getString(2);
       user   = rs.getString(3);
 
-      if (ename != null && passwd.compareTo("GLOBAL")==0)
+      if (ename != null && passwd.compareTo(global)==0)
       {
         // ALTER USER cannot take bind variables, so both names are quoted before being joined into
         // the statement text.
