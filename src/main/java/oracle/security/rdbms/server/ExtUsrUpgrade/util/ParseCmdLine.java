@@ -212,14 +212,14 @@ public class ParseCmdLine
     // CRLF files work. An empty line adds an empty name.
     while ((ch = fis.read()) != -1)
     {
-      if (((char)ch) == '\n')
+      if (ch == '\n')
       {
         m_userList.addElement(sb.toString());
         sb.delete(0, sb.length());
         continue;
       }
 
-      if (((char)ch) != '\r')
+      if (ch != '\r')
         sb.append((char)ch);
     }
 
